@@ -31,12 +31,17 @@ class AppSettingsRepository(
 
     fun currentSpeechLanguageTag(): String = _speechLanguageTag.value
 
-    // Overriding the base URL is not supported.
+    // Points the app at another service host; an unusable value stores nothing and returns false.
     fun setDebugBaseUrl(candidate: String): Boolean {
-        return false
+        val normalized = normalizeBaseUrl(candidate) ?: return false
+        prefs.edit().putString(KEY_DEBUG_BASE_URL, normalized).apply()
+        _baseUrl.value = normalized
+        return true
     }
 
     fun clearDebugBaseUrl() {
+        prefs.edit().remove(KEY_DEBUG_BASE_URL).apply()
+        _baseUrl.value = DEFAULT_BASE_URL
     }
 
     fun setSpeechLanguageTag(candidate: String): Boolean {
@@ -55,7 +60,7 @@ class AppSettingsRepository(
     }
 
     private fun readEffectiveBaseUrl(): String {
-        return "https://www.service-host.example"
+        return normalizeBaseUrl(prefs.getString(KEY_DEBUG_BASE_URL, null)) ?: DEFAULT_BASE_URL
     }
 
     private fun readSpeechLanguageTag(): String {
@@ -89,6 +94,7 @@ class AppSettingsRepository(
     }
 
     companion object {
+        private const val DEFAULT_BASE_URL = "https://www.service-host.example"
         private const val PREFS_FILE = "journal_this_secure_settings"
         private const val PREFS_FILE_FALLBACK = "journal_this_settings"
         private const val KEY_DEBUG_BASE_URL = "debug_base_url"
@@ -100,7 +106,8 @@ class AppSettingsRepository(
                 return null
             }
 
-            val withScheme = if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
+            // A value that names its own scheme keeps it, so the scheme check below can refuse it.
+            val withScheme = if (trimmed.contains("://")) {
                 trimmed
             } else {
                 "https://$trimmed"

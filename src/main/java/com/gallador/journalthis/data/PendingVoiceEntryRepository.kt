@@ -63,7 +63,7 @@ class PendingVoiceEntryRepository(
     suspend fun getDuePostEntries(nowMillis: Long, limit: Int = 25): List<PendingVoiceEntry> {
         return dao.getDueEntries(
             statuses = listOf(QueueStatus.QUEUED.storageValue, QueueStatus.POSTING.storageValue),
-            nowMillis = nowMillis,
+            now = nowMillis,
             limit = limit
         ).map { it.toModel() }
     }
@@ -151,7 +151,7 @@ class PendingVoiceEntryRepository(
     suspend fun dueCount(nowMillis: Long): Int {
         return dao.getDueEntries(
             statuses = listOf(QueueStatus.QUEUED.storageValue, QueueStatus.POSTING.storageValue),
-            nowMillis = nowMillis,
+            now = nowMillis,
             limit = 1000
         ).size
     }

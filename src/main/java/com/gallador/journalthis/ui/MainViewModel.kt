@@ -206,7 +206,7 @@ class MainViewModel(
 
         viewModelScope.launch {
             runCatching {
-                queueRepository.enqueueImageEntry(text = "", imagePath = pathValue)
+                queueRepository.enqueueImageEntry(caption = "", imageFilePath = pathValue)
             }.onSuccess {
                 _statusMessage.value = "Image queued for upload..."
                 syncScheduler.enqueueNow()

@@ -53,7 +53,7 @@ import java.time.format.DateTimeFormatter
  * Shared across all rows, which is fine because DateTimeFormatter is immutable. The pattern gives
  * minute precision on a 24-hour clock, so seconds are never shown.
  */
-private val timestampFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
+internal val timestampFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 /**
  * Stateless apart from tab selection and the free-text editor. Auth, capture stage, draft and
@@ -228,7 +228,7 @@ private fun AppTabRow(
                 Tab(
                     selected = selectedIndex == index,
                     onClick = { onTabSelected(index) },
-                    text = { Text(tab.title) },
+                    text = { Text(tab.label) },
                 )
             }
         }
@@ -344,11 +344,11 @@ private fun CaptureScreen(
             contentPadding = PaddingValues(bottom = 8.dp),
         ) {
             item {
-                CaptureScreenContent(
-                    stage = stage,
+                CaptureCardContent(
+                    captureStage = stage,
                     onRecordTap = onRecordTap,
                     onCaptureImageTap = onCaptureImageTap,
-                    onTextEntry = onTextEntry,
+                    onOpenTextEditor = onTextEntry,
                     onCaptureLocationTap = onCaptureLocationTap,
                     transcriptDraft = transcriptDraft,
                     onDraftChanged = onDraftChanged,
@@ -568,6 +568,11 @@ private fun SpeechLanguageSelector(
     }
 }
 
+@Composable
+private fun SpeechLanguageOptionText(option: SpeechLanguageOption) {
+    Text(option.label)
+}
+
 /**
  * An empty queue shows a single placeholder card instead of an empty list.
  */
@@ -608,14 +613,14 @@ private fun QueueScreen(
                     ) {
                         // Converted in the device's current zone, so the same entry shows a
                         // different time after the zone changes.
-                        val createdAt = Instant.ofEpochMilli(item.createdAtEpochMillis)
+                        val createdAt = Instant.ofEpochMilli(item.createdAt)
                             .atZone(ZoneId.systemDefault())
                             .format(timestampFormatter)
                             .replace('T', ' ')
                         Text(createdAt, style = MaterialTheme.typography.labelMedium)
                         // Caps the preview at 140 characters with no ellipsis. Shorter text is
                         // shown whole.
-                        Text(item.resultText.take(140), style = MaterialTheme.typography.bodyLarge)
+                        Text(item.transcriptText.take(140), style = MaterialTheme.typography.bodyLarge)
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.SpaceBetween,
@@ -644,7 +649,7 @@ private fun QueueScreen(
 }
 
 @Composable
-private fun QueueActionsRow(
+internal fun QueueActionsRow(
     status: QueueStatus,
     onPrimaryClick: () -> Unit,
     onSecondaryClick: () -> Unit,
@@ -675,7 +680,7 @@ private fun QueueActionsRow(
 }
 
 @Composable
-private fun QueueStatusBadge(status: QueueStatus) {
+internal fun QueueStatusBadge(status: QueueStatus) {
     val containerColor = statusChipContainerColor(status)
     val textColor = statusChipTextColor(status)
     Surface(

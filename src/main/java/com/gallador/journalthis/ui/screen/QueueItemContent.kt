@@ -85,8 +85,8 @@ class QueueItemContent(
 
                 QueueActionsRow(
                     status = item.status,
-                    onRetry = remember(onRetryEntry, item) { { onRetryEntry(item.id) } },
-                    onDelete = remember(onDeleteEntry, item) { { onDeleteEntry(item.id) } },
+                    onPrimaryClick = remember(onRetryEntry, item) { { onRetryEntry(item.id) } },
+                    onSecondaryClick = remember(onDeleteEntry, item) { { onDeleteEntry(item.id) } },
                 )
             }
         }
