@@ -112,6 +112,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         speechRecognizer?.destroy()
+        // The recogniser goes with this activity, so a recording it was taking ends here as well.
+        val stage = viewModel.captureStage.value
+        if (speechRecognizer != null && (stage == CaptureStage.LISTENING || stage == CaptureStage.TRANSCRIBING)) {
+            viewModel.onSpeechFailure("Recording stopped.")
+        }
         super.onDestroy()
     }
 

@@ -9,9 +9,8 @@ object ApiErrorParser {
     private val adapter = moshi.adapter(ApiErrorResponse::class.java)
 
     fun parseMessage(response: Response<*>): String {
-        // A response body can be read only once, so reading it here leaves nothing for
-        // parseRetryAfter on the same response.
-        val raw = response.errorBody()?.string().orEmpty()
+        // peek reads the body without consuming it, so parseRetryAfter can read it too.
+        val raw = response.errorBody()?.source()?.peek()?.readUtf8().orEmpty()
         if (raw.isBlank()) {
             return "HTTP ${response.code()}"
         }
@@ -36,7 +35,7 @@ object ApiErrorParser {
             return fromHeader
         }
 
-        val raw = response.errorBody()?.string().orEmpty()
+        val raw = response.errorBody()?.source()?.peek()?.readUtf8().orEmpty()
         if (raw.isBlank()) {
             return null
         }

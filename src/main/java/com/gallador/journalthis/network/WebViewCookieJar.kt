@@ -38,7 +38,8 @@ class WebViewCookieJar(
                 return emptyList()
             }
 
-            // Splitting first gives each HttpCookie.parse call a single pair.
+            // Splitting first gives each HttpCookie.parse call a single pair; a pair it refuses, such
+            // as a value-only cookie, is skipped.
             return rawHeader
                 .split(';')
                 .asSequence()
@@ -46,7 +47,7 @@ class WebViewCookieJar(
                 .filter { it.isNotEmpty() }
                 .toList()
                 .flatMap { pair ->
-                    HttpCookie.parse(pair).mapNotNull { parsed ->
+                    runCatching { HttpCookie.parse(pair) }.getOrDefault(emptyList()).mapNotNull { parsed ->
                         val builder = Cookie.Builder()
                             .name(parsed.name)
                             .value(parsed.value)

@@ -59,7 +59,6 @@ class SyncEngine(
                 val response = failure.response
                 val code = response.code()
                 val transient = code == 429 || code >= 500
-                // Read before the message, as an error body can be read only once.
                 val retryAfterSeconds = if (transient) ApiErrorParser.parseRetryAfter(response) else null
                 detail = ApiErrorParser.parseMessage(response)
                 when {

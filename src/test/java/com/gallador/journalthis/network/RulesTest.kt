@@ -47,7 +47,7 @@ class RulesTest {
 
     @Test
     fun cookieHeaderBecomesHostCookies() {
-        val cookies = WebViewCookieJar.parseCookieHeader("a=1; mj_sess_x=abc ;", "https://journal.example/api".toHttpUrl())
+        val cookies = WebViewCookieJar.parseCookieHeader("a=1; consent; mj_sess_x=abc ;", "https://journal.example/api".toHttpUrl())
         assertEquals(listOf("a" to "1", "mj_sess_x" to "abc"), cookies.map { it.name to it.value })
         assertTrue(cookies.all { it.domain == "journal.example" && it.path == "/" })
     }

@@ -117,14 +117,14 @@ class SyncEngineTest {
         enqueue("second")
         csrf()
         respond(429, retryAfter = "120")
-        respond(503)
+        respond(503, """{"error":"Down for maintenance","retry_after":0}""")
         val before = System.currentTimeMillis()
         val result = run()
         assertEquals(20_000L, result.nextDelayMillis)
         val (first, second) = queued()
         assertEquals(1, first.retryCount)
         assertTrue(first.nextAttemptAt!! - before in 120_000L..125_000L)
-        assertEquals("HTTP 503", second.lastError)
+        assertEquals("Down for maintenance", second.lastError)
         assertTrue(second.nextAttemptAt!! - before in 20_000L..25_000L)
     }
 

@@ -146,10 +146,8 @@ fun MainAppScreen(
                 // banner and status panel.
                 when (tabs[selectedTabValue]) {
                     AppTab.CAPTURE -> if (textEntryEditorOpen) {
-                        // Closing via onClose only hides the editor and leaves
-                        // textEntryEditorDraft as it is, so the text reappears next time. A blank
-                        // or whitespace-only draft makes Save do nothing, and the editor stays
-                        // open.
+                        // Discard (onClose) clears the draft and hides the editor. A blank or
+                        // whitespace-only draft makes Save do nothing, and the editor stays open.
                         TextEntryEditorScreen(
                             modifier = Modifier.weight(1f),
                             draft = textEntryEditorDraft,
@@ -164,7 +162,10 @@ fun MainAppScreen(
                                     textEntryEditorOpen = false
                                 }
                             },
-                            onClose = { textEntryEditorOpen = false },
+                            onClose = {
+                                textEntryEditorDraft = ""
+                                textEntryEditorOpen = false
+                            },
                         )
                     } else {
                         CaptureScreen(
