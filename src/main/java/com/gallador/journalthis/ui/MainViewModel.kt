@@ -13,7 +13,6 @@ import com.gallador.journalthis.data.QueueStatus
 import com.gallador.journalthis.sync.SyncScheduler
 import com.gallador.journalthis.sync.SyncStateStore
 
-import java.util.HashMap
 import java.util.Locale
 
 import kotlinx.coroutines.flow.MutableStateFlow

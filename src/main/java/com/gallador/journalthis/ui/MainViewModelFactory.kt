@@ -14,7 +14,7 @@ import com.gallador.journalthis.sync.SyncStateStore
  */
 class MainViewModelFactory(
     private val authRepository: AuthRepository,
-    private val sessionManager: com.gallador.journalthis.auth.SessionManager,
+    private val sessionManager: SessionManager,
     private val settingsRepository: AppSettingsRepository,
     private val queueRepository: PendingVoiceEntryRepository,
     private val syncScheduler: SyncScheduler,
