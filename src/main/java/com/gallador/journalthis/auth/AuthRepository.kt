@@ -26,8 +26,7 @@ class AuthRepository(
         }
 
         val service = apiClientFactory.service(baseUrl)
-        val response = runCatching { service.getPreferences() }
-        val result = response
+        runCatching { service.getPreferences() }
             .map { value ->
                 when (value.code()) {
                     200 -> AuthSnapshot(
@@ -61,6 +60,5 @@ class AuthRepository(
                     error = it.message.orEmpty(),
                 )
             }
-        result
     }
 }

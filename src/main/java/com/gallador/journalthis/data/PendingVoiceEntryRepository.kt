@@ -15,10 +15,9 @@ class PendingVoiceEntryRepository(
     suspend fun enqueueTranscript(transcript: String, nowMillis: Long = System.currentTimeMillis()): Long {
         val trimmed = transcript.trim()
         require(trimmed.isNotEmpty()) { "Transcript cannot be empty." }
-        val now = nowMillis
         return dao.insert(
             PendingVoiceEntryEntity(
-                createdAt = now,
+                createdAt = nowMillis,
                 transcriptText = trimmed,
                 status = QueueStatus.QUEUED.storageValue,
                 retryCount = 0,

@@ -45,13 +45,12 @@ internal fun LazyItemScope.CaptureCardContent(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),
             ) {
-                val currentStage = captureStage
                 Column(
                     modifier = Modifier.padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    val isListening = currentStage == CaptureStage.LISTENING
+                    val isListening = captureStage == CaptureStage.LISTENING
                     // One callback serves both start and stop. The label follows LISTENING, and
                     // the button is disabled only while TRANSCRIBING.
                     Button(
@@ -59,7 +58,7 @@ internal fun LazyItemScope.CaptureCardContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 56.dp),
-                        enabled = currentStage != CaptureStage.TRANSCRIBING,
+                        enabled = captureStage != CaptureStage.TRANSCRIBING,
                     ) {
                         Text(if (isListening) "Stop recording" else "Record")
                     }
@@ -91,7 +90,7 @@ internal fun LazyItemScope.CaptureCardContent(
                     }
                     // Outside REVIEW the draft is not shown, so transcriptDraft has no effect in
                     // other stages.
-                    if (currentStage == CaptureStage.REVIEW) {
+                    if (captureStage == CaptureStage.REVIEW) {
                         // The field is controlled: typed text appears only after the caller passes
                         // the new value back as transcriptDraft.
                         OutlinedTextField(
