@@ -8,8 +8,8 @@ import com.gallador.journalthis.data.PendingVoiceEntry
 internal class DeleteEntryAction(
     private val onDeleteEntry: (Long) -> Unit,
     private val item: PendingVoiceEntry,
-) : Function0<Unit> {
-override fun invoke() {
-        onDeleteEntry.invoke(item.id)
+) : () -> Unit {
+    override fun invoke() {
+        onDeleteEntry(item.id)
     }
 }

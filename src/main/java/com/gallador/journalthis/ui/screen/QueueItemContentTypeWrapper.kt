@@ -8,5 +8,5 @@ class QueueItemContentTypeWrapper(
     /**
      * An index outside items throws rather than yielding a null type.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,8 +8,8 @@ import com.gallador.journalthis.data.PendingVoiceEntry
 internal class RetryEntryAction(
     private val onRetryEntry: (Long) -> Unit,
     private val item: PendingVoiceEntry,
-) : Function0<Unit> {
-override fun invoke() {
-        onRetryEntry.invoke(item.id)
+) : () -> Unit {
+    override fun invoke() {
+        onRetryEntry(item.id)
     }
 }
