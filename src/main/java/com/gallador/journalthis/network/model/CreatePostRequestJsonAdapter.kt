@@ -43,7 +43,7 @@ emptySet(), "content")
         var createdDate: String? = null
         // Every bit starts set, and a bit is cleared once its parameter is read. Only created_date
         // (bit 1) is tracked, because content has no default.
-        var `mask0` = -1
+        var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -62,7 +62,7 @@ emptySet(), "content")
                     createdDate = nullableStringAdapter.fromJson(reader)
                     // Clearing bit 1 gives 0xfffffffd, so even an explicit null counts as supplied
                     // and replaces the default.
-                    `mask0` = `mask0` and 0xfffffffd.toInt()
+                    mask = mask and 0xfffffffd.toInt()
                 }
                 -1 -> {
                     // Unknown name, skip it.
@@ -75,7 +75,7 @@ emptySet(), "content")
         reader.endObject()
         // If the mask is still -1, created_date was absent, and the constructor that takes the
         // mask applies its default.
-        if (`mask0` == 0xfffffffd.toInt()) {
+        if (mask == 0xfffffffd.toInt()) {
             // All parameters with defaults are set, invoke the constructor directly
             return CreatePostRequest(
                 content = content ?: throw missingProperty("content", "content", reader),
@@ -83,7 +83,6 @@ emptySet(), "content")
             )
         } else {
             // Reflectively invoke the synthetic defaults constructor
-            @Suppress("UNCHECKED_CAST")
             val localConstructor: Constructor<CreatePostRequest> = this.constructorRef ?:
                 CreatePostRequest::class.java.getDeclaredConstructor(String::class.java,
                     String::class.java, Int::class.javaPrimitiveType,
@@ -91,7 +90,7 @@ emptySet(), "content")
             return localConstructor.newInstance(
                 content ?: throw missingProperty("content", "content", reader),
                 createdDate,
-                `mask0`,
+                mask,
                 null
             )
         }

@@ -29,7 +29,7 @@ emptySet(), "id")
         // This starts at the default so the reflective call never passes null for the primitive
         // long parameter.
         var id: Long? = 0L
-        var `mask0` = -1
+        var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -43,7 +43,7 @@ emptySet(), "id")
                     id = _result
                     // Clearing bit 0 gives 0xfffffffe, the value that selects the direct
                     // constructor call.
-                    `mask0` = `mask0` and 0xfffffffe.toInt()
+                    mask = mask and 0xfffffffe.toInt()
                 }
                 -1 -> {
                     // Unknown name, skip it.
@@ -53,14 +53,13 @@ emptySet(), "id")
             }
         }
         reader.endObject()
-        if (`mask0` == 0xfffffffe.toInt()) {
+        if (mask == 0xfffffffe.toInt()) {
             // All parameters with defaults are set, invoke the constructor directly
             return CreatePostResponse(
                 id = id ?: 0L
             )
         } else {
             // Reflectively invoke the synthetic defaults constructor
-            @Suppress("UNCHECKED_CAST")
             val localConstructor: Constructor<CreatePostResponse> = this.constructorRef ?:
                 CreatePostResponse::class.java.getDeclaredConstructor(Long::class.javaPrimitiveType,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
@@ -68,7 +67,7 @@ emptySet(), "id")
             // default. The trailing null fills the marker parameter.
             return localConstructor.newInstance(
                 id,
-                `mask0`,
+                mask,
                 null
             )
         }

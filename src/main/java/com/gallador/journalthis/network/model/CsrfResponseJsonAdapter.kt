@@ -29,7 +29,7 @@ public class CsrfResponseJsonAdapter(
         // This stays null when token is absent. The reflective call then passes null with bit 0
         // set, and the default replaces it.
         var token: String? = null
-        var `mask0` = -1
+        var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -43,7 +43,7 @@ public class CsrfResponseJsonAdapter(
                     token = _result
                     // This bit is cleared only after a non-null read, so a cleared bit means token
                     // holds a string.
-                    `mask0` = `mask0` and 0xfffffffe.toInt()
+                    mask = mask and 0xfffffffe.toInt()
                 }
                 -1 -> {
                 // Unknown name, skip it.
@@ -54,20 +54,19 @@ public class CsrfResponseJsonAdapter(
             }
         }
         reader.endObject()
-        if (`mask0` == 0xfffffffe.toInt()) {
+        if (mask == 0xfffffffe.toInt()) {
         // All parameters with defaults are set, invoke the constructor directly
             return CsrfResponse(
                 token = token as String
             )
         } else {
         // Reflectively invoke the synthetic defaults constructor
-            @Suppress("UNCHECKED_CAST")
             val localConstructor: Constructor<CsrfResponse> = this.constructorRef ?:
                 CsrfResponse::class.java.getDeclaredConstructor(String::class.java,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             return localConstructor.newInstance(
                 token,
-                `mask0`,
+                mask,
                 null
             )
         }

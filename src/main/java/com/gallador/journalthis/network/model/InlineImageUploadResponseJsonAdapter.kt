@@ -26,7 +26,7 @@ public class InlineImageUploadResponseJsonAdapter(
 
     override fun fromJson(reader: JsonReader): InlineImageUploadResponse {
         var url: String? = null
-        var `mask0` = -1
+        var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -35,7 +35,7 @@ public class InlineImageUploadResponseJsonAdapter(
                     url = nullableStringAdapter.fromJson(reader)
                     // This is set on an explicit null too, so the direct constructor runs whenever
                     // the key appears.
-                    `mask0` = `mask0` and 0xfffffffe.toInt()
+                    mask = mask and 0xfffffffe.toInt()
                 }
                 -1 -> {
                     // Unknown name, skip it.
@@ -47,20 +47,19 @@ public class InlineImageUploadResponseJsonAdapter(
         reader.endObject()
         // This equals 0xfffffffe only when "url" was present. Otherwise the mask constructor runs
         // with url still null.
-        if (`mask0` == 0xfffffffe.toInt()) {
+        if (mask == 0xfffffffe.toInt()) {
             // All parameters with defaults are set, invoke the constructor directly
             return InlineImageUploadResponse(
                 url = url
             )
         } else {
             // Reflectively invoke the synthetic defaults constructor
-            @Suppress("UNCHECKED_CAST")
             val localConstructor: Constructor<InlineImageUploadResponse> = this.constructorRef ?:
                 InlineImageUploadResponse::class.java.getDeclaredConstructor(String::class.java,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             return localConstructor.newInstance(
                 url,
-                `mask0`,
+                mask,
                 null
             )
         }
